@@ -39,7 +39,7 @@ public class FactoryPlugin {
 					stateread.read(state, 0, 1);
 					stateread.close();
 					//根据配置文件中的state文本内容进行插件状态转换
-					bundle.uninstall(Bundle.STOP_TRANSIENT);
+					bundle.uninstall();
 					//这里需要对插件进行重新安装或者判断进行启动停止的操作
 					precon.bundlemap.remove(p );
 					String bunldefile = Constant.Location+p+"/"+p+".jar";     

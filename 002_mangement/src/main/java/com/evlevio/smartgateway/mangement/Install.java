@@ -70,7 +70,7 @@ public class Install {
 							if(bdata1.exists()){
 								bdata1.delete();
 							}
-							b.uninstall(Bundle.STOP_TRANSIENT);
+							b.uninstall();
 							precon.bundlemap.remove(p);
 							break;
 						}

@@ -56,7 +56,7 @@ public class Uninstall {
                     File delFile = new File(filePath);
                     if ( delFile.exists() )
                         delFile.delete();
-                    tb.uninstall(1);
+                    tb.uninstall();
                     Constant.getConstant().bundlemap.remove(plname);
                     jo.put("Result", 0);
                     filePath = Constant.Location + plname + "/state";
