@@ -38,8 +38,11 @@ public abstract class AbsSetMsgConfig implements ManagedService{
         Dictionary d = defaults();
         String pid= global_bundleName+".SetMsgConfig";
         d.put(Constants.SERVICE_PID,pid);
-        service = plug3_context.registerService(ManagedService.class.getName(),this, d);
         this.plug3_context=plug3_context;
+        // Config Admin calls the synchronized updated() at once from its own thread: it waits here until service is set
+        synchronized (this) {
+        	service = plug3_context.registerService(ManagedService.class.getName(),this, d);
+        }
         Constant.print(global_bundleName+"start: after register 3Bundle Service\r\n");
     }
     public void stop(BundleContext plug3_context) throws Exception {
