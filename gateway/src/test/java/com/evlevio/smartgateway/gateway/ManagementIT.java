@@ -170,9 +170,13 @@ class ManagementIT {
 	@Test
 	@Order(7)
 	void runStartsThePlugin() throws Exception {
+		send("{\"type\":\"Event\",\"Plugin_Name\":\"ALL\",\"parameter\":\"while stopped\"}");
 		assertEquals(0, result("Run", "echo"));
 		assertEquals("1", state());
 		assertEquals("echo ACTIVE", echoInShow());
+		send("{\"type\":\"Event\",\"Plugin_Name\":\"echo\",\"parameter\":\"after run\"}");
+		assertTrue(waitFor(() -> log().contains("echo got after run")));
+		assertFalse(log().contains("while stopped"), "an event to ALL reached a stopped plug-in");
 	}
 
 	@Test
