@@ -156,6 +156,7 @@ public class Service implements Runnable {
 							return ;
 						}
 					}
+						Object parameter = json_rec.get("parameter");
 						setparameterlock.writeLock().lock();
 						if (constant.setparameterhash.contains(json_rec.getString("Plugin_Name")) == true) {
 	                          
@@ -173,7 +174,7 @@ public class Service implements Runnable {
 						}
 						json_send.put("msgID",constant.msgID + "");
 						json_send.put("msgType",true);
-						json_send.put("msgContent",json_rec.get("parameter"));
+						json_send.put("msgContent",parameter);
 						json_send.put("Plugin_Name",json_rec.getString("Plugin_Name"));
 						constant.sock.put(json_rec.getString("Plugin_Name") + '@'
 								+ constant.msgID++, so);

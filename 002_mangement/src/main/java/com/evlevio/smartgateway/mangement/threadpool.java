@@ -37,14 +37,20 @@ public class threadpool implements Runnable {
 				new ThreadPoolExecutor.AbortPolicy());
 		while (true) {
 			Socket now = server.accept();
-			Constant.print("accept" + now);
-			now.setSoTimeout(1000);
-			Service newproject = new Service(now, context);
 			try {
-				executor.execute(newproject);
-			} catch (RejectedExecutionException e) {
-				Constant.print("catch exception!");
-				Constant.write(now.getOutputStream(), "{\"Result\":-1}");
+				Constant.print("accept" + now);
+				now.setSoTimeout(1000);
+				Service newproject = new Service(now, context);
+				try {
+					executor.execute(newproject);
+				} catch (RejectedExecutionException e) {
+					Constant.print("catch exception!");
+					Constant.write(now.getOutputStream(), "{\"Result\":-1}");
+					now.close();
+				}
+			} catch (IOException e) {
+				Constant.print("client socket error");
+				now.close();
 			}
 		}
 	}

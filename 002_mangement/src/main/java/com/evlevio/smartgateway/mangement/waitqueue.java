@@ -14,6 +14,7 @@ public class waitqueue extends TimerTask {
 	@Override
 	public void run() {
 		flag = 1;
+		timer.cancel();
 		sem.release();
 	}
 

@@ -91,6 +91,7 @@ class ManagementIT {
 				return null;
 			}
 			in.readFully(answer);
+			assertEquals(-1, in.read(), "the connection stays open");
 			return new String(answer, UTF_8);
 		}
 	}
@@ -137,6 +138,7 @@ class ManagementIT {
 	@Test
 	@Order(4)
 	void setParameterValuesGivesThePluginsAnswer() throws Exception {
+		assertEquals(-1, result("SetPlug-inParameterValues", "echo"));
 		assertEquals("{\"return_Parameter\":{\"echo\":\"{\\\"volume\\\":3}\"}}", send(
 				"{\"type\":\"SetPlug-inParameterValues\",\"Plugin_Name\":\"echo\",\"parameter\":{\"volume\":3}}"));
 	}
@@ -256,5 +258,19 @@ class ManagementIT {
 		String quiet = marker.replace("marker", "quiet");
 		send(quiet);
 		assertFalse(Files.readString(pluginlog).contains(quiet));
+	}
+
+	@Test
+	@Order(14)
+	void aClientBeyondTheThreeWorkersIsAnsweredAndClosed() throws Exception {
+		Socket[] workers = { new Socket("127.0.0.1", 3456), new Socket("127.0.0.1", 3456),
+				new Socket("127.0.0.1", 3456) };
+		try {
+			assertEquals("{\"Result\":-1}", send(new byte[0]));
+		} finally {
+			for (Socket worker : workers) {
+				worker.close();
+			}
+		}
 	}
 }
