@@ -165,8 +165,7 @@ class ManagementIT {
 		assertEquals(0, result("Stop", "echo"));
 		assertEquals("2", state());
 		assertEquals("echo RESOLVED", echoInShow());
-		assertEquals(-16, new JSONObject(send(
-				"{\"type\":\"SetPlug-inParameterValues\",\"Plugin_Name\":\"echo\",\"parameter\":{}}")).getInt("Result"));
+		assertEquals(-16, result("SetPlug-inParameterValues", "echo"));
 	}
 
 	@Test
