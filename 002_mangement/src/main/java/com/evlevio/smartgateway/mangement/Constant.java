@@ -57,15 +57,14 @@ public class Constant {
 	}
 	private Constant(){};
 	public static Boolean debuginfo =false;
-	public static String Location =new String("../plugin-b/");//这是个全局的location ，所有入口函数及start函数例使用同一地址
+	public static String Location ="../plugin-b/";//这是个全局的location ，所有入口函数及start函数例使用同一地址
 	HashMap<String,Socket> sock=new HashMap<String,Socket>();
 	public HashMap<String,Long> bundlemap =new HashMap<String ,Long>();
 	
 	public void send(JSONObject json) throws JSONException, IOException{
 		print("send recv " +json);
-		JSONObject recvjson=json;
 
-		String str=recvjson.getString("Plugin_Name")+'@'+recvjson.getString("msgID");
+		String str=json.getString("Plugin_Name")+'@'+json.getString("msgID");
 		print("str "+str);
 		JSONObject sendjson=new JSONObject();
 
@@ -75,14 +74,14 @@ public class Constant {
 
 			Socket socket = sock.get(str);
 			OutputStream out = socket.getOutputStream();
-			JSONObject msgcontent=(JSONObject) recvjson.get("msgContent");
+			JSONObject msgcontent=(JSONObject) json.get("msgContent");
 
 			//向waitSet中删除这个的Plugin Name,并对这个Plug的Sem做Up的操作
 			setparameterlock.writeLock().lock();
-			setparameterhash.remove(recvjson.getString("Plugin_Name"));
+			setparameterhash.remove(json.getString("Plugin_Name"));
 			setparameterlock.writeLock().unlock();
 
-			waitqueue wq = ((HashMap<String, waitqueue>)setparametermap).get(recvjson.getString("Plugin_Name"));
+			waitqueue wq = setparametermap.get(json.getString("Plugin_Name"));
 
 			sendjson.put("return_Parameter", msgcontent);
 			write(out,sendjson.toString());
@@ -134,20 +133,19 @@ public class Constant {
 	HashSet <String>factorypluginhash = new HashSet<String>();
 	//命令与类的对应
 	Cmd cmd[] ={
-			new Cmd("Install",new Install().getClass()),
-			new Cmd("UnInstall",new Uninstall().getClass()),
-			new Cmd("Stop",new Stop().getClass()),
-			new Cmd("Run",new Run().getClass()),
-			new Cmd("FactoryPlugin",new FactoryPlugin().getClass())
+			new Cmd("Install",Install.class),
+			new Cmd("UnInstall",Uninstall.class),
+			new Cmd("Stop",Stop.class),
+			new Cmd("Run",Run.class),
+			new Cmd("FactoryPlugin",FactoryPlugin.class)
 	};
 	
 	public int sendtoman(JSONObject sendjson) throws JSONException, IOException{
 		print("sendtoman"+sendjson.toString());
 		if(sendjson.has("msgType"))
 		{
-			JSONObject recvjsonobj = sendjson;
 			ReceiveMsgConfig recvmsgcfg = new ReceiveMsgConfig();
-			recvmsgcfg.recevie(recvjsonobj);
+			recvmsgcfg.recevie(sendjson);
 
 			ServiceReference configurationAdminReference =
 					context.getServiceReference(ConfigurationAdmin.class.getName());

@@ -14,7 +14,7 @@ public class FactoryPlugin {
 	@SuppressWarnings("resource")
 	public String work(String p){
 		Constant precon = Constant.getConstant();
-		Long bundleid = (Long) precon.bundlemap.get(p);
+		Long bundleid = precon.bundlemap.get(p);
 		JSONObject json = new JSONObject();
 		ReentrantReadWriteLock bundlelock = precon.factorypluginlock;
 		boolean flage=false;

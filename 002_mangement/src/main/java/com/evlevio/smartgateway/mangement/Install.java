@@ -42,7 +42,6 @@ public class Install {
 		BundleContext context = Constant.context;
 		Bundle bundle = null;
 		ReentrantReadWriteLock bundlelock = precon.installlock;
-		Runtime r = Runtime.getRuntime();
 		boolean flage=false;
 		String bunldefile = Constant.Location+p+"/"+p+".jar";	     
 		String pluginPath = Constant.Location+p+"/";  

@@ -12,19 +12,19 @@ public class ListPlugin {
 	public static String work() {
 		JSONObject json = new JSONObject();
 		JSONArray jsonArr = new JSONArray();
-		Constant precon = Constant.getConstant();
+		Constant.getConstant();
 		
-		File f = new File(precon.Location);
+		File f = new File(Constant.Location);
 		
 		if(!f.isDirectory()){
-			return new String("{\"Result\":-1}");
+			return "{\"Result\":-1}";
 			}
 
 		String[] plugin = f.list();
 		//读取每个插件的state文件
 		for(int i=0;i<plugin.length;i++){
 			try {
-				String statefile=precon.Location+plugin[i]+"/state";
+				String statefile=Constant.Location+plugin[i]+"/state";
 				if ((new File(statefile)).exists()){
 				FileReader stateread = new FileReader(statefile);
 				char [] state = new char[1];
@@ -34,29 +34,29 @@ public class ListPlugin {
 				tmp.put("Plugin_Name", plugin[i]);
 				if(state[0]=='1')
 				{
-					tmp.put("Run",(Integer) 1);
+					tmp.put("Run",1);
 				}
 				else
 				{
-					tmp.put("Run",(Integer) 0);
+					tmp.put("Run",0);
 				}
 				jsonArr.put(tmp);
 				}
 			} catch (Exception e) {
 				
-				precon.print("list "+plugin[i]+"error");
+				Constant.print("list "+plugin[i]+"error");
 			} 
 			
 		}
 		try {
-			json.put("Result",(Integer) 0);
+			json.put("Result",0);
 			json.put("Plugin", jsonArr);
 		} catch (JSONException e) {
 			String bundlestring = "{\"Result\":-1}";
 			e.printStackTrace();
 			return bundlestring;
 		}
-		precon.print("ListPlugin "+json.toString());
+		Constant.print("ListPlugin "+json.toString());
 		return json.toString();	
 		}
 }

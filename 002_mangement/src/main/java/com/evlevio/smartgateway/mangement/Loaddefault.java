@@ -20,11 +20,8 @@ public class Loaddefault {
 		}
 		String[] list = usrdirectory.list();
 		int i;
-		int status = 0;
-		Runtime runtime = Runtime.getRuntime();
 		char char_status[] = new char[1];
 		int read_lenth = 0;
-		int str_lenth = 4001;
 		for (i = 0; i < list.length; i++) {
 
 			try {

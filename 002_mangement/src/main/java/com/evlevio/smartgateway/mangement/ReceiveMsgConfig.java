@@ -12,7 +12,7 @@ public class ReceiveMsgConfig {
 
 	public void recevie(JSONObject mymsg) {
 		Constant.print("recevieing msg from gate"+mymsg.toString());
-		tmp = (JSONObject) mymsg;
+		tmp = mymsg;
 
 	}
 

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ManagedService;
 
@@ -42,7 +43,7 @@ public class ResponseMsgConfig implements ManagedService {
 	}
 
 	private void addPid(Dictionary props) {
-		props.put("service.pid", "com.evlevio.smartgateway.ResposeMsgConfig");
+		props.put(Constants.SERVICE_PID, "com.evlevio.smartgateway.ResposeMsgConfig");
 	}
 
 	public void updated(Dictionary config) {

@@ -95,21 +95,20 @@ public class Service implements Runnable {
 
 				if ((json_rec.getString("type")).equals("Event")) {
 					if(json_rec.getString("Plugin_Name").equals("ALL")){
-				    	Iterator interator =constant.bundlemap.entrySet().iterator();
+				    	Iterator<Map.Entry<String, Long>> interator =constant.bundlemap.entrySet().iterator();
 				    	while(interator.hasNext()){
-				    		Map.Entry entry=(Map.Entry)interator.next();
+				    		Map.Entry<String, Long> entry=interator.next();
 				    		json_send.put("msgID",constant.msgID++ + "");
 							json_send.put("msgType",false);
 							json_send.put("msgContent",json_rec.get("parameter"));
 							json_send.put("Plugin_Name",entry.getKey());
-							Long tmp =Long.valueOf(entry.getValue().toString());
+							Long tmp =entry.getValue();
 							
 				    		if(constant.msgID > 60000)
 				    			constant.msgID = 0;
 							if(context.getBundle(tmp.longValue())!=null){
 								int status=context.getBundle(tmp.longValue()).getState();
-								Bundle bundle=context.getBundle(tmp.longValue());
-								if(status == bundle.ACTIVE){
+								if(status == Bundle.ACTIVE){
 									if(constant.sendtoman(json_send)<0){
 									Constant.print("Event to "+json_send.getString("Plugin_Name")+" fail");	
 									}
@@ -146,7 +145,7 @@ public class Service implements Runnable {
 					}else{
 						Long bundleid=constant.bundlemap.get(Plugin_Name);
 						
-						if(Constant.context.getBundle(bundleid).getState()!=Constant.context.getBundle(bundleid).ACTIVE){
+						if(Constant.context.getBundle(bundleid).getState()!=Bundle.ACTIVE){
 							json_send.put("Result", -16);
 							String str_json = json_send.toString();
 							Constant.write(out, str_json);
@@ -222,7 +221,7 @@ public class Service implements Runnable {
 							Object object = cls.newInstance();
 							Constant.print("Method");
 							Method mtd = cls.getMethod("work",
-									new String().getClass());
+									String.class);
 							String me_rc = mtd.invoke(object,
 									json_rec.get("Plugin_Name")).toString();
 							Constant.write(out, me_rc);

@@ -13,7 +13,7 @@ import org.osgi.framework.BundleException;
 public class Stop {
 	public String work(String str) {
 		Constant constant = Constant.getConstant();
-		Long tmp = (Long) constant.bundlemap.get(str);
+		Long tmp = constant.bundlemap.get(str);
 		JSONObject result = new JSONObject();
 		BundleContext context = Constant.context;
 
