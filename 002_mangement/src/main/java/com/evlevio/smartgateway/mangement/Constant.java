@@ -145,7 +145,7 @@ public class Constant {
 		if(sendjson.has("msgType"))
 		{
 			ReceiveMsgConfig recvmsgcfg = new ReceiveMsgConfig();
-			recvmsgcfg.recevie(sendjson);
+			recvmsgcfg.receive(sendjson);
 
 			ServiceReference configurationAdminReference =
 					context.getServiceReference(ConfigurationAdmin.class.getName());
@@ -255,7 +255,7 @@ public class Constant {
 	  }
 		public  static int msgID=0;
 		
-		public boolean bundlestop(String file){
+		public boolean allowStop(String file){
 			if( (new File(file)).exists()){
 			       FileInputStream fisTargetFile;
 				try {
@@ -284,7 +284,7 @@ public class Constant {
 			}
 			return true;//配置文件中无的情况下，默认支持停止操作
 		}
-		public boolean bundleuninstall(String file){
+		public boolean allowUninstall(String file){
 			if( (new File(file)).exists()){
 			       FileInputStream fisTargetFile;
 				try {

@@ -17,7 +17,7 @@ public class FactoryPlugin {
 		Long bundleid = precon.bundlemap.get(p);
 		JSONObject json = new JSONObject();
 		ReentrantReadWriteLock bundlelock = precon.factorypluginlock;
-		boolean flage=false;
+		boolean flag=false;
 		try {
 			bundlelock.writeLock().lock();
 			if (precon.factorypluginhash .contains(p)) {
@@ -26,7 +26,7 @@ public class FactoryPlugin {
 				return json.toString();
 			}else{
 				precon.factorypluginhash.add(p);
-				flage=true;
+				flag=true;
 				bundlelock.writeLock().unlock();
 				Bundle bundle=null;
 				if(bundleid ==null ||((bundle = Constant.context .getBundle(bundleid))==null)){
@@ -42,12 +42,12 @@ public class FactoryPlugin {
 					bundle.uninstall();
 					//这里需要对插件进行重新安装或者判断进行启动停止的操作
 					precon.bundlemap.remove(p );
-					String bunldefile = Constant.Location+p+"/"+p+".jar";     
+					String bundlefile = Constant.Location+p+"/"+p+".jar";     
 					
 		    		switch(state[0])
 		    		{
 		    			case '0':
-		    				bundle = Constant.context .installBundle("file:"+bunldefile);
+		    				bundle = Constant.context .installBundle("file:"+bundlefile);
 							precon.bundlemap.put(p, bundle.getBundleId());
 							Constant.print("ctreate before");
 							FileWriter fw=new FileWriter(Constant.Location+p+"/state");
@@ -57,7 +57,7 @@ public class FactoryPlugin {
 							json.put("Result", 0);
 		    				break;
 		    			case '1':
-		    				bundle = Constant.context .installBundle("file:"+bunldefile);
+		    				bundle = Constant.context .installBundle("file:"+bundlefile);
 							precon.bundlemap.put(p, bundle.getBundleId());
 							Constant.print("ctreate before");
 							FileWriter fw1=new FileWriter(Constant.Location+p+"/state");
@@ -68,7 +68,7 @@ public class FactoryPlugin {
 							json.put("Result", 0);
 		    				break;
 		    			case '2':
-		    				bundle = Constant.context .installBundle("file:"+bunldefile);
+		    				bundle = Constant.context .installBundle("file:"+bundlefile);
 							precon.bundlemap.put(p, bundle.getBundleId());
 							Constant.print("ctreate before");
 							FileWriter fw2=new FileWriter(Constant.Location+p+"/state");
@@ -87,7 +87,7 @@ public class FactoryPlugin {
 			bundlelock.writeLock().lock();
 			precon.factorypluginhash.remove(p);
 			bundlelock.writeLock().unlock();
-			flage=false;
+			flag=false;
 			return json.toString();
 		}
 		}catch(BundleException BE){
@@ -104,7 +104,7 @@ public class FactoryPlugin {
 			return bundlestring;
 		}finally{
 			if(bundlelock.isWriteLockedByCurrentThread()){
-				if(flage==true){
+				if(flag==true){
 					if(precon.factorypluginhash .contains(p)){
 						precon.factorypluginhash .remove(p);
 						if(precon.bundlemap.containsKey(p)){
@@ -115,7 +115,7 @@ public class FactoryPlugin {
 			bundlelock.writeLock().unlock();
 			}
 			else{
-				if(flage==true){
+				if(flag==true){
 					bundlelock.writeLock().lock();
 					if(precon.factorypluginhash .contains(p)){
 						precon.factorypluginhash .remove(p);

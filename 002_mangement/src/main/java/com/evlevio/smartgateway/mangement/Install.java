@@ -42,8 +42,8 @@ public class Install {
 		BundleContext context = Constant.context;
 		Bundle bundle = null;
 		ReentrantReadWriteLock bundlelock = precon.installlock;
-		boolean flage=false;
-		String bunldefile = Constant.Location+p+"/"+p+".jar";	     
+		boolean flag=false;
+		String bundlefile = Constant.Location+p+"/"+p+".jar";	     
 		String pluginPath = Constant.Location+p+"/";  
 		try{
 			bundlelock.writeLock().lock();
@@ -54,7 +54,7 @@ public class Install {
 			}
 			else{
 				precon.installhash.add(p);
-				flage=true;
+				flag=true;
 				bundlelock.writeLock().unlock();
 				//插件重复时安装处理逻辑
 				Boolean bundlestating = false;
@@ -75,7 +75,7 @@ public class Install {
 						}
 					}
 				}
-				bundle =  context.installBundle("file:"+bunldefile);
+				bundle =  context.installBundle("file:"+bundlefile);
 				json.put("Result", 0);
 				precon.bundlemap.put(p , bundle.getBundleId());	
 				//链接
@@ -107,7 +107,7 @@ public class Install {
 				bundlelock.writeLock().lock();
 				precon.installhash .remove(p);
 				bundlelock.writeLock().unlock();
-				flage=false;
+				flag=false;
 				return json.toString();
 			}
 		}
@@ -133,7 +133,7 @@ public class Install {
 		}
 		finally{
 			if(bundlelock.isWriteLockedByCurrentThread()){
-				if(flage==true){
+				if(flag==true){
 					if(precon.installhash .contains(p)){
 						precon.installhash .remove(p);
 						if(precon.bundlemap.containsKey(p)){
@@ -144,7 +144,7 @@ public class Install {
 				bundlelock.writeLock().unlock();
 			}
 			else{
-				if(flage==true){
+				if(flag==true){
 					bundlelock.writeLock().lock();
 					if(precon.installhash .contains(p)){
 						precon.installhash .remove(p);

@@ -21,7 +21,7 @@ public class Loaddefault {
 		String[] list = usrdirectory.list();
 		int i;
 		char char_status[] = new char[1];
-		int read_lenth = 0;
+		int read_length = 0;
 		for (i = 0; i < list.length; i++) {
 
 			try {
@@ -31,10 +31,10 @@ public class Loaddefault {
 				if (state.exists() == true) {
 					FileReader fileread = new FileReader(directory_string);
 					String str_tem = "/var/osgi/" + list[i];
-					read_lenth = fileread.read(char_status, 0, 1);
+					read_length = fileread.read(char_status, 0, 1);
 
 					fileread.close();
-					if (read_lenth > 0) {
+					if (read_length > 0) {
 						BundleContext context = Constant.context;
 
 						Constant constant = Constant.getConstant();

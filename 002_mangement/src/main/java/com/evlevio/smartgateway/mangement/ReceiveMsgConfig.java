@@ -10,7 +10,7 @@ public class ReceiveMsgConfig {
 	private Boolean msgType;
 	private String plugin_name;
 
-	public void recevie(JSONObject mymsg) {
+	public void receive(JSONObject mymsg) {
 		Constant.print("recevieing msg from gate"+mymsg.toString());
 		tmp = mymsg;
 

@@ -13,7 +13,7 @@ import org.osgi.framework.BundleException;
 public class Run {
 	public String work(String str) {
 		Constant constant = Constant.getConstant();
-		Long tmp = constant.bundlemap.get(str);
+		Long bundleid = constant.bundlemap.get(str);
 		JSONObject result = new JSONObject();
 		BundleContext context = Constant.context;
         ReentrantReadWriteLock runlock=constant.runlock;
@@ -30,8 +30,8 @@ public class Run {
 			lockstate=true;
 			runlock.writeLock().unlock();
 
-			if (tmp != null) {
-				Bundle bundle = context.getBundle(tmp.longValue());
+			if (bundleid != null) {
+				Bundle bundle = context.getBundle(bundleid.longValue());
 				if (bundle != null) {
 					bundle.start(-1);
 					result.put("Result", 0);

@@ -95,9 +95,9 @@ public class Service implements Runnable {
 
 				if ((json_rec.getString("type")).equals("Event")) {
 					if(json_rec.getString("Plugin_Name").equals("ALL")){
-				    	Iterator<Map.Entry<String, Long>> interator =constant.bundlemap.entrySet().iterator();
-				    	while(interator.hasNext()){
-				    		Map.Entry<String, Long> entry=interator.next();
+				    	Iterator<Map.Entry<String, Long>> iterator =constant.bundlemap.entrySet().iterator();
+				    	while(iterator.hasNext()){
+				    		Map.Entry<String, Long> entry=iterator.next();
 				    		json_send.put("msgID",constant.msgID++ + "");
 							json_send.put("msgType",false);
 							json_send.put("msgContent",json_rec.get("parameter"));

@@ -13,14 +13,14 @@ import org.osgi.framework.BundleException;
 public class Stop {
 	public String work(String str) {
 		Constant constant = Constant.getConstant();
-		Long tmp = constant.bundlemap.get(str);
+		Long bundleid = constant.bundlemap.get(str);
 		JSONObject result = new JSONObject();
 		BundleContext context = Constant.context;
 
 	    ReentrantReadWriteLock stoplock=constant.stoplock;
-        boolean lockstat=false;
+        boolean lockstate=false;
 	
-        if(constant.bundlestop(Constant.Location +str+"/Info.plugin")== false){
+        if(constant.allowStop(Constant.Location +str+"/Info.plugin")== false){
 			return  "{\"Result\":-14"+ "}";
 		
 		}
@@ -32,11 +32,11 @@ public class Stop {
 				return result.toString();
 			}
 			constant.stophash.add(str);
-			lockstat=true;
+			lockstate=true;
 			stoplock.writeLock().unlock();
 
-			if (tmp != null) {
-				Bundle bundle = context.getBundle(tmp.longValue());
+			if (bundleid != null) {
+				Bundle bundle = context.getBundle(bundleid.longValue());
 				if (bundle != null) {
 					constant.sendtomanbye(str);
 					bundle.stop(-1);
@@ -65,7 +65,7 @@ public class Stop {
 			stoplock.writeLock().lock();
 			constant.stophash.remove(str);
 			stoplock.writeLock().unlock();
-			lockstat=false;
+			lockstate=false;
 
 			return result.toString();
 		} catch (BundleException e) {
@@ -83,14 +83,14 @@ public class Stop {
 		}
 		finally {
 		 if( stoplock.isWriteLockedByCurrentThread()){
-             if(lockstat==true){
+             if(lockstate==true){
             	 if(constant.stophash.contains(str)==true)
 	     			{
 	     				constant.stophash.remove(str);
 	     			}
             	 }
 				stoplock.writeLock().unlock();
-			}else if(lockstat==true){
+			}else if(lockstate==true){
 				stoplock.writeLock().lock();
 				if(constant.stophash.contains(str)==true)
      			{

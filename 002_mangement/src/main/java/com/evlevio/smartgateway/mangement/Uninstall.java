@@ -27,36 +27,36 @@ public class Uninstall {
     public  String work( String plname ) {
         JSONObject jo = new JSONObject();
         Constant myconstant = Constant.getConstant();
-        Long tid = myconstant.bundlemap.get(plname);
+        Long bundleid = myconstant.bundlemap.get(plname);
         BundleContext ctx = Constant.context;
         boolean flag = false;
 
         if(plname == null || !isInsideLocation(plname))
             return "{\"Result\":-15}";
-        if(!myconstant.bundleuninstall(Constant.Location+plname+"/Info.plugin"))
+        if(!myconstant.allowUninstall(Constant.Location+plname+"/Info.plugin"))
             return "{\"Result\":-15}";
-        ReentrantReadWriteLock rm = myconstant.uninstalllock;
+        ReentrantReadWriteLock uninstalllock = myconstant.uninstalllock;
 
         try {
-            rm.writeLock().lock();
+            uninstalllock.writeLock().lock();
             if(myconstant.uninstallhash.contains(plname)) {
                 jo.put("Result", -5);
-                rm.writeLock().unlock();
+                uninstalllock.writeLock().unlock();
                 return jo.toString();
             }
             flag=true;
             myconstant.uninstallhash.add(plname);
-            rm.writeLock().unlock();
+            uninstalllock.writeLock().unlock();
 
-            if ( tid != null) {
-                Bundle tb = ctx.getBundle(tid);
-                if ( tb != null ) {
+            if ( bundleid != null) {
+                Bundle bundle = ctx.getBundle(bundleid);
+                if ( bundle != null ) {
                     Constant.getConstant().sendtomanbye(plname);
-                    String filePath = "/tmp/felix-cache/bundle" + tb.getBundleId() + "/data";
+                    String filePath = "/tmp/felix-cache/bundle" + bundle.getBundleId() + "/data";
                     File delFile = new File(filePath);
                     if ( delFile.exists() )
                         delFile.delete();
-                    tb.uninstall();
+                    bundle.uninstall();
                     Constant.getConstant().bundlemap.remove(plname);
                     jo.put("Result", 0);
                     filePath = Constant.Location + plname + "/state";
@@ -73,9 +73,9 @@ public class Uninstall {
                 jo.put("Result", -12);
             }
 
-            rm.writeLock().lock();
+            uninstalllock.writeLock().lock();
             myconstant.uninstallhash.remove(plname);
-            rm.writeLock().unlock();
+            uninstalllock.writeLock().unlock();
             flag=false;
             return jo.toString();
 
@@ -89,16 +89,16 @@ public class Uninstall {
             e.printStackTrace();
             return "{\"Result\":-1}";
         }finally{
-            if(rm.isWriteLockedByCurrentThread()){
+            if(uninstalllock.isWriteLockedByCurrentThread()){
                 if(flag==true && myconstant.uninstallhash.contains(plname))
                     myconstant.uninstallhash.remove(plname);
-                rm.writeLock().unlock();
+                uninstalllock.writeLock().unlock();
             }else{
                 if(flag==true){
-                    rm.writeLock().lock();
+                    uninstalllock.writeLock().lock();
                     if(myconstant.uninstallhash.contains(plname))
                         myconstant.uninstallhash.remove(plname);
-                    rm.writeLock().unlock();
+                    uninstalllock.writeLock().unlock();
                 }
             }
         }

@@ -40,9 +40,9 @@ public class threadpool implements Runnable {
 			try {
 				Constant.print("accept" + now);
 				now.setSoTimeout(1000);
-				Service newproject = new Service(now, context);
+				Service service = new Service(now, context);
 				try {
-					executor.execute(newproject);
+					executor.execute(service);
 				} catch (RejectedExecutionException e) {
 					Constant.print("catch exception!");
 					Constant.write(now.getOutputStream(), "{\"Result\":-1}");
