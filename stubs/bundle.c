@@ -590,14 +590,14 @@ JNI(jstring, usbservice_CtUsbServiceImp, usbWriteJni)(JNIEnv *env, jobject self,
 }
 
 JNI(jstring, usbservice_CtUsbServiceImp, usbSetSerialJni)(JNIEnv *env, jobject self,
-		jint handle, jint bandrate, jint parity, jint dataBit, jint stopBit,
+		jint handle, jint baudRate, jint parity, jint dataBit, jint stopBit,
 		jboolean hwFlowCtrl, jboolean swFlowCtrl)
 {
 	struct out o = { .n = 0 };
 	pthread_mutex_lock(&lock);
 	struct handle *h = find_handle(handle);
 	if (h) {
-		h->baud = bandrate;
+		h->baud = baudRate;
 		h->parity = parity;
 		h->dataBit = dataBit;
 		h->stopBit = stopBit;

@@ -16,8 +16,8 @@ public class CtEventServiceImp implements CtEventService {
 		
 		// The caller's context identifies the source, not this bundle's context. A null context
 		// throws NullPointerException before native code runs.
-		String Bcon=context.getBundle().getSymbolicName();
-		return eventInformJni(Bcon,event);
+		String bundleName=context.getBundle().getSymbolicName();
+		return eventInformJni(bundleName,event);
 		
 	}
 	

@@ -16,7 +16,7 @@ public interface CtUsbService {
 	public boolean usbDataAvailable(int handle);
 	public String usbRead(int handle,byte[] buffer, int offset, int size, int timeout);
 	public String usbWrite(int handle,byte[] buffer, int offset, int size);
-	public String usbSetSerial(int handle,int bandrate, int parity, int dataBit,
+	public String usbSetSerial(int handle,int baudRate, int parity, int dataBit,
 							int stopBit, boolean hwFlowCtrl, boolean swFlowCtrl);
 	public String usbClose(int handle);
 }

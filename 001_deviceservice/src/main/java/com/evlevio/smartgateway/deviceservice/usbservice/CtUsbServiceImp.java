@@ -23,19 +23,19 @@ public class CtUsbServiceImp implements CtUsbService {
 	public native boolean usbDataAvailableJni(int handle);
 	public native String usbReadJni(int handle,byte[] buffer, int offset, int size, int timeout);
 	public native String usbWriteJni(int handle,byte[] buffer, int offset, int size);
-    public native String usbSetSerialJni(int handle,int bandrate, int parity, int dataBit,
+    public native String usbSetSerialJni(int handle,int baudRate, int parity, int dataBit,
     						int stopBit, boolean hwFlowCtrl, boolean swFlowCtrl);
     public native String usbCloseJni(int handle);
 
     public String usbRegister(BundleContext context, int devTypes){
    	 	// A null context throws NullPointerException here, before the native call.
-   	 	String Bcon=context.getBundle().getSymbolicName();
-		return usbRegisterJni(Bcon,devTypes);
+   	 	String bundleName=context.getBundle().getSymbolicName();
+		return usbRegisterJni(bundleName,devTypes);
     }
     
     public String usbUnregister(BundleContext context){							 
-   	 	String Bcon=context.getBundle().getSymbolicName();
-		return usbUnregisterJni(Bcon);
+   	 	String bundleName=context.getBundle().getSymbolicName();
+		return usbUnregisterJni(bundleName);
     }
 	
 	public String usbLock(int devId){
@@ -62,9 +62,9 @@ public class CtUsbServiceImp implements CtUsbService {
 		return usbWriteJni(handle,buffer,offset,size);
 	}
     
-	public String usbSetSerial(int handle,int bandrate, int parity, int dataBit,
+	public String usbSetSerial(int handle,int baudRate, int parity, int dataBit,
 							int stopBit, boolean hwFlowCtrl, boolean swFlowCtrl){
-		return usbSetSerialJni(handle,bandrate,parity,dataBit,stopBit,hwFlowCtrl,swFlowCtrl);
+		return usbSetSerialJni(handle,baudRate,parity,dataBit,stopBit,hwFlowCtrl,swFlowCtrl);
 	}
 
 	public String usbClose(int handle){
