@@ -21,9 +21,9 @@ public class Activator   implements BundleActivator {
 
         threadpool tpool  = new threadpool(bundleContext,ponmsgcfg);
         
-        Thread sock = new Thread(tpool);
+        Thread listener = new Thread(tpool);
         
-        sock.start();
+        listener.start();
 
 
     }

@@ -30,7 +30,7 @@ public class threadpool implements Runnable {
 		Loaddefault defaultload = new Loaddefault();
 
 		if (defaultload.work() < 0)
-			Constant.print("loaddefault error\ufffd\ufffd");
+			Constant.print("loaddefault error");
 
 		ServerSocket server = new ServerSocket(3456);
 		ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 3, 30, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
